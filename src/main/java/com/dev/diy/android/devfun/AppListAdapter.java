@@ -1,0 +1,92 @@
+package com.dev.diy.android.devfun;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.dev.diy.android.devmain.DevInstance;
+
+import java.util.List;
+
+/**
+ * Adapter over the activity's apps list itself, so changes made by the handler show after
+ * notifyDataSetChanged.
+ */
+class AppListAdapter extends BaseAdapter
+{
+	final DevFuns activity;
+	private List apps;
+
+	public AppListAdapter(DevFuns devfuns, List list)
+	{
+		super();
+		activity = devfuns;
+		apps = list;
+	}
+
+	public AppInfo getApp(int i)
+	{
+		return (AppInfo)apps.get(i);
+	}
+
+	public int getCount()
+	{
+		return apps.size();
+	}
+
+	public Object getItem(int i)
+	{
+		return getApp(i);
+	}
+
+	public long getItemId(int i)
+	{
+		return (long)i;
+	}
+
+	public View getView(int i, View view, ViewGroup viewgroup)
+	{
+		ViewHolder holder;
+
+		// Refreshes the score text on every row bind.
+		if(activity.scoreView != null)
+			activity.scoreView.setText(String.valueOf(activity.scoreManager.getScore()));
+		float f = activity.scoreManager.getScoreParam();
+		if(view == null)
+		{
+			holder = new ViewHolder(activity, activity);
+			view = holder.root;
+			view.setTag(holder);
+		} else
+		{
+			holder = (ViewHolder)view.getTag();
+		}
+
+		if (getApp(i).getIcon() == null)
+			holder.icon.setBackgroundDrawable(activity.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
+		else
+			holder.icon.setImageBitmap(getApp(i).getIcon());
+		holder.titleView.setText(getApp(i).getTitle());
+		holder.subtitleView.setText(getApp(i).getRecommend());
+		if (getApp(i).isInstalled())
+		{
+			holder.actionButton.setText("已安装");
+		} else
+		{
+			// Label is the send type, then "送", then the reward, then the unit. For example, with
+			// a factor of 1.5 and an egg value of 10, the reward is 15; the cast truncates.
+			if(DevInstance.isDevOpenIntegralWallScore)
+				holder.actionButton.setText((new StringBuilder(String.valueOf(getApp(i).getSendType()))).append("送").append((int)(f * (float)getApp(i).getEgg())).append(getApp(i).getButtonUnit()).toString());
+			else
+				holder.actionButton.setText("立即下载");
+		}
+
+		// Row and button listeners are recreated on each bind, so they always hold the current
+		// position.
+		holder.actionButton.setOnClickListener(new InstallOrDownloadClickListener(this, i));
+		holder.actionButton.setFocusable(false);
+		holder.row.setFocusable(false);
+		holder.row.setOnClickListener(new AppButtonClickListener(this, i));
+		return view;
+	}
+}

@@ -1,0 +1,73 @@
+package com.dev.diy.android.devfun;
+
+import android.os.AsyncTask;
+
+import com.dev.diy.android.config.AppConfig;
+import com.dev.diy.android.devmain.DevInstance;
+import com.dev.diy.android.devutils.NetUtils;
+
+/**
+ * Fetches one page of the app list off the main thread. Message 2 shows the spinner and message 1
+ * hides it.
+ */
+class AppListTask extends AsyncTask
+{
+
+    final DevFuns activity;
+
+    AppListTask(DevFuns devfuns)
+    {
+        super();
+        activity = devfuns;
+    }
+
+    protected Boolean fetchAppList(Void avoid[])
+    {
+        NetUtils httpManager = new NetUtils();
+        // Only the page field is used, and nothing here advances it, so this always fetches the
+        // current page.
+        String url = (new StringBuilder(String.valueOf(httpManager.selectEndpointUrl(DevInstance.DEVUID)))).append(new NetUtils().getEndpointUrl4()).append("page=").append(activity.page).append("&").append(AppConfig.commonParams).toString();
+        String ret = NetUtils.postForm(activity, url, null, null);
+        return Boolean.valueOf(activity.parseAppList(ret));
+    }
+
+    protected void onResult(Boolean boolean1)
+    {
+        // The spinner is hidden whether or not parsing worked; message 0 is sent only on success.
+        activity.loaded = true;
+        DevFuns.postMessage(activity, 1);
+        if(boolean1.booleanValue())
+            DevFuns.postMessage(activity, 0);
+    }
+
+    protected void publishProgressUpdate(Void avoid[])
+    {
+        super.onProgressUpdate(avoid);
+    }
+
+    protected Object doInBackground(Object aobj[])
+    {
+        return fetchAppList((Void[])aobj);
+    }
+
+    protected void onCancelled()
+    {
+        super.onCancelled();
+    }
+
+    protected void onPostExecute(Object obj)
+    {
+        onResult((Boolean)obj);
+    }
+
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+        DevFuns.postMessage(activity, 2);
+    }
+
+    protected void onProgressUpdate(Object aobj[])
+    {
+        publishProgressUpdate((Void[])aobj);
+    }
+}

@@ -1,0 +1,41 @@
+package com.dev.diy.android.devfun;
+
+import android.graphics.Bitmap;
+
+/**
+ * Loads one app's logo off the main thread and hands it back with message 5.
+ */
+class IconLoadThread extends Thread {
+	final DevFuns activity;
+	private AppInfo app = null;
+
+	public IconLoadThread(DevFuns devfuns, AppInfo appInfo) {
+		super();
+		activity = devfuns;
+		app = appInfo;
+	}
+
+	public void run() {
+		Bitmap bit = null;
+		// This reads the list while the main thread may be adding to it.
+		if(activity.apps != null)
+		{
+			for(int i = 0; i < activity.apps.size(); i++)
+			{
+				// Loads only if the app is still in the list. The comparison here ignores case,
+				// unlike message 5's.
+				if(app != null && ((AppInfo)activity.apps.get(i)).getPackageName().equalsIgnoreCase(app.getPackageName()))
+				{
+					bit = activity.resourceLoader.loadBitmap(null, null, app.getLogo());
+					app.setIcon(bit);
+					activity.sendMessage(5, app);
+					return;
+				}
+			}
+		}
+		else
+		{
+			return;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+package com.dev.diy.android.devfun;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import java.util.List;
+
+/**
+ * Collects the package names of non-system apps.
+ */
+class InstalledScanTask extends AsyncTask
+{
+	final DevFuns activity;
+
+    InstalledScanTask(DevFuns devfuns)
+    {
+        super();
+        activity = devfuns;
+    }
+
+    protected Boolean scanInstalled(Void avoid[])
+    {
+        PackageManager pm = activity.getPackageManager();
+        List packages = pm.getInstalledPackages(0);
+        for(int i = 0; i < packages.size(); i++)
+        {
+            PackageInfo packageInfo = (PackageInfo)packages.get(i);
+            // Bit 1 is ApplicationInfo.FLAG_SYSTEM, so system apps are never added.
+            if((packageInfo.applicationInfo.flags & 1) != 0)
+                continue;
+            activity.installedPackages.add(packageInfo.packageName);
+        }
+
+        return Boolean.valueOf(true);
+    }
+
+    protected Object doInBackground(Object aobj[])
+    {
+        return scanInstalled((Void[])aobj);
+    }
+
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+    }
+}

@@ -1,0 +1,23 @@
+package com.dev.diy.android.devfun;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Item clicks only log a line; rows use their own click listeners instead.
+ */
+class MoreItemClickListener
+    implements AdapterView.OnItemClickListener
+{
+	final DevFuns activity;
+
+	MoreItemClickListener(DevFuns devfuns)
+    {
+        activity = devfuns;
+    }
+
+    public void onItemClick(AdapterView adapterview, View view, int i, long l)
+    {
+        activity.logDebug("moreButton--itemClick");
+    }
+}

@@ -1,0 +1,24 @@
+package com.dev.diy.android.devutils;
+
+import com.dev.diy.android.devfun.DevFuns;
+import com.dev.diy.android.devmain.DevInstance;
+
+class ScoreNotifyTask implements Runnable {
+	final DevInstallGetter owner;
+	private final int eggs;
+
+	ScoreNotifyTask(DevInstallGetter downloadInstaller,int eggs) {
+		owner = downloadInstaller;
+		this.eggs = eggs;
+	}
+
+	@Override
+	public void run() {
+		if(DevFuns.listener != null){
+			DevFuns.listener.logDebug(owner.packageName);
+		}
+		if (DevInstance.listenerManager != null) {
+			DevInstance.listenerManager.onScoreAdded((int)(eggs*owner.getScoreParam()));
+		}
+	}
+}

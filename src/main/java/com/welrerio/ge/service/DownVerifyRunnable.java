@@ -1,0 +1,27 @@
+package com.welrerio.ge.service;
+
+import com.welrerio.ge.bean.DownBean;
+
+/**
+ * 下载的验证任务
+ */
+class DownVerifyRunnable implements Runnable {
+    final DownloadTask task;
+    private final DownBean bean;
+
+    private final String fileName;
+
+    DownVerifyRunnable(DownloadTask task, DownBean bean, String fileName) {
+        this.task = task;
+        this.bean = bean;
+        this.fileName = fileName;
+    }
+
+    /**
+     * Runs verifyApk for the finished file on whichever thread executes this runnable.
+     */
+    @Override
+    public void run() {
+        task.verifyApk(bean, fileName);
+    }
+}
