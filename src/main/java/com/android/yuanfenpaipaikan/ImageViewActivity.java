@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dev.diy.android.devfun.DevFuns;
+
 import java.util.Random;
 
 /**
@@ -117,7 +119,8 @@ public class ImageViewActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-
+					geInstance.setListSkin("red");
+					startActivityForResult(new Intent(mthis, DevFuns.class), 0);
 				}
 			});
 

@@ -28,7 +28,7 @@ class DownRetryTask extends TimerTask {
 	 */
 	private void retryDownload(DownLoaderBean downloader) {
 		if (task.connection == null) {
-			task.closeDown(true);
+			task.getRequestSucceeded(true);
 
 			// 如果没有超过最大请求次数，继续请求下载
 			if (task.threadCount > downloader.getRequestDownNum()

@@ -2,6 +2,7 @@ package com.welrerio.ge.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.IBinder;
 
 import com.welrerio.ge.adapter.DwonloadAPKThreadDBAdapter;
@@ -118,6 +119,10 @@ public class DownService extends Service {
     void log(Throwable e) {
         downLog.append(e.getMessage() + "\n");
         MMYLog.e(this.getClass().toString(), e);
+    }
+
+    public void handleError(Throwable e) {
+        log(e);
     }
 
     String Channel = "";
@@ -506,5 +511,17 @@ public class DownService extends Service {
 	public void setOnDownListener(DownLoadListener downLoadListener) {
 		listener = downLoadListener;
 	}
+
+    public static class DownServiceBinder extends Binder {
+        private final DownService service;
+
+        DownServiceBinder(DownService service) {
+            this.service = service;
+        }
+
+        public DownService getDownService() {
+            return service;
+        }
+    }
 
 }

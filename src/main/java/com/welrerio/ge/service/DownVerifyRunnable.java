@@ -18,10 +18,10 @@ class DownVerifyRunnable implements Runnable {
     }
 
     /**
-     * Runs verifyApk for the finished file on whichever thread executes this runnable.
+     * Fetches the server's md5 for the download URL (fileName) on whichever thread executes this runnable.
      */
     @Override
     public void run() {
-        task.verifyApk(bean, fileName);
+        task.fetchMd5FromServer(bean, fileName);
     }
 }

@@ -74,7 +74,7 @@ final class DownloadTask implements Runnable {
      */
     private final int ERROR_COUNT_5 = 5;
 
-    private final DownService service;
+    final DownService service;
     private DownLoaderBean loaderBean = null;
     private Map<String, String> serverMd5s = new HashMap<String, String>();// 存放每个下载资源的md5值
     private Map<String, String> pendingDownloads = new HashMap<String, String>(); // 存放正在进行下载的down的id
@@ -1087,7 +1087,7 @@ final class DownloadTask implements Runnable {
     /**
      * 请求超时标记：传入非空值时更新，返回当前值（为 true 时按请求超时处理）
      */
-    private synchronized boolean getRequestSucceeded(Boolean b) {
+    synchronized boolean getRequestSucceeded(Boolean b) {
         if (b != null) {
             lastResult = b;
         }
@@ -1268,7 +1268,7 @@ final class DownloadTask implements Runnable {
     /**
      * 请求获取服务器端MD5，出现异常时最多尝试 5 次
      */
-    private boolean fetchMd5FromServer(final DownBean bean, final String path) {
+    boolean fetchMd5FromServer(final DownBean bean, final String path) {
         boolean k = true;
         for (int i = 0; i < 5; i++) {
             try {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.dev.diy.android.common.AppConfig;
+import com.dev.diy.android.config.AppConfig;
 import com.dev.diy.android.devmain.DevInstance;
 
 import org.json.JSONObject;

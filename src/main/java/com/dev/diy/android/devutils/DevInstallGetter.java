@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.dev.diy.android.common.AppConfig;
+import com.dev.diy.android.config.AppConfig;
 import com.dev.diy.android.common.PendingInstall;
 import com.dev.diy.android.devmain.DevInstance;
 

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.dev.diy.android.common.AppConfig;
+import com.dev.diy.android.config.AppConfig;
 import com.dev.diy.android.devmain.DevInstance;
 import com.welrerio.ge.service.DownService;
 

@@ -14,7 +14,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
-import com.dev.diy.android.common.AppConfig;
+import com.dev.diy.android.config.AppConfig;
 import com.dev.diy.android.common.PendingInstall;
 import com.dev.diy.android.devmain.DevInstance;
 import com.welrerio.ge.bean.DownBean;
@@ -80,7 +80,7 @@ public class DownloadNotifier {
 			mContext.unbindService(serviceConnection);
 	}
 	
-	private void cancelNotification(DownBean bean) {
+	void cancelNotification(DownBean bean) {
 		DownloadNotifier downLoader = (DownloadNotifier) bean.getTag();
 		int notofyID = downLoader.notificationId;
 		notificationManager.cancel(notofyID);
@@ -99,7 +99,7 @@ public class DownloadNotifier {
 		DevInstallGetter.packageReadyList.add(pi);
 	}
 	
-	private void logDebug(String logMessage) {
+	void logDebug(String logMessage) {
 		if (DevInstance.isDevOpenTest) {
 			String packageName = getClass().toString();
 			String className = packageName.substring(

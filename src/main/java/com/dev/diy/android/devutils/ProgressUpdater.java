@@ -34,7 +34,7 @@ class ProgressUpdater implements Runnable {
 		//下载速度的字符串形式
 		String factor =speed/1024+"KB/S";
 		String allsize=DownloadNotifier.formatSize(downloaded)+"/"+DownloadNotifier.formatSize(total);
-		int notificationID=bean.getId();
+		String notificationID=bean.getId();
 		task.logDebug(tag.title + "\t" + pres + "\t" + factor + "\t"+allsize+"\t"+notificationID);
 		task.notification=tag.notification;
 		if(task.notification!=null&&DevInstance.DEV_DOWN_STYLE==0){

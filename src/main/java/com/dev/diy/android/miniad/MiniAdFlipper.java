@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
 import com.dev.diy.android.anim.AnimationPresets;
-import com.dev.diy.android.model.AppConfig;
+import com.dev.diy.android.config.AppConfig;
 import com.dev.diy.android.devlistener.VersionToastListener;
 import com.dev.diy.android.devmain.DevInstance;
 import com.dev.diy.android.devutils.NetUtils;

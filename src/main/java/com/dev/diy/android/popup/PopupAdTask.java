@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.dev.diy.android.model.AppConfig;
+import com.dev.diy.android.config.AppConfig;
 import com.dev.diy.android.devmain.DevInstance;
 import com.dev.diy.android.devutils.DrawableLoader;
 import com.dev.diy.android.devutils.NetUtils;

@@ -1,0 +1,21 @@
+package com.dev.diy.android.devlistener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 把安装成功的包名转给每个注册的监听
+ */
+public class MessageDispatcher {
+	private List listeners = new ArrayList();
+
+	public void addListener(MessageListener listener) {
+		listeners.add(listener);
+	}
+
+	public void logDebug(String packageName) {
+		for (int i = 0; i < listeners.size(); i++) {
+			((MessageListener) listeners.get(i)).onMessage(packageName);
+		}
+	}
+}
