@@ -88,7 +88,7 @@ public class AdsTest {
 	public void miniAdBuildsARowPerAdAndOpensIt() throws Exception {
 		ShadowNetUtils.replies.put("offset=0&", "{\"status\":1,\"data\":{\"1\":" + ad(3) + ",\"2\":" + ad(4) + "}}");
 		LinearLayout parent = new LinearLayout(activity);
-		new MiniAdFlipper(activity, 0, 1, parent, Color.BLACK, Color.WHITE).execute();
+		new MiniAdFlipper(activity, 0, 1, parent, Color.BLACK, Color.WHITE).execute(new Void[0]);
 		final LinearLayout container = parent;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
