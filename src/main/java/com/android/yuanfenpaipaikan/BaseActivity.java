@@ -26,10 +26,12 @@ public class BaseActivity extends Activity {
 		geInstance = DevInstance.getInstance();
 	}
 
-	// onStart runs before onActivityResult on a return, so the result handling sees new points.
+	// onStart runs before onActivityResult on a return, so the result handling sees new points;
+	// the SDK opens its app wall from the screen shown.
 	@Override
 	protected void onStart() {
 		super.onStart();
+		geInstance.setContext(this);
 		nowPoints = new ScoreManager(this).getScore();
 	}
 }

@@ -81,8 +81,13 @@ public class Tools {
 					sp.edit().putString(url, result).commit();
 				else if (isCache)
 					result = sp.getString(url, null);
-				if (result != null)
-					callBack.OnGetJson(result);
+				// a reply the callback can't read only skips what it would have done
+				try {
+					if (result != null)
+						callBack.OnGetJson(result);
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 		}.execute();
 	}

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dev.diy.android.devfun.DevFuns;
 import com.dev.diy.android.devutils.ScoreManager;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,6 +104,23 @@ public class AppJobsTest {
 
 	@Test
 	public void startStoresIsonOnceAndAsksNoMore() throws Exception {
+		// a reply that is not a number stores nothing, and the screen stays
+		server = new PhotoServer() {
+			public void handle(HttpExchange ex) {
+				try {
+					ex.sendResponseHeaders(200, 3);
+					ex.getResponseBody().write("yes".getBytes());
+				} catch (java.io.IOException e) {
+				}
+				ex.close();
+			}
+		}.start();
+		MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(CLOSED);
+		assertFalse(Tools.readPreferencesBoolean(b, "ison", false));
+		assertFalse(b.isFinishing());
+		server.stop();
+
 		server = new PhotoServer("mumayi").start();
 		final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(((CheckBox) a.findViewById(R.id.man)).isChecked());
@@ -134,7 +152,7 @@ public class AppJobsTest {
 
 	@Test
 	public void photoButtonGatesOnPoints() throws Exception {
-		server = new PhotoServer().start();
+		// no photo server: the start gets no reply and shows no popup, yet 确认 opens the wall
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity a = c.get();
 		waitFor(CLOSED);

@@ -63,7 +63,7 @@ class AppListAdapter extends BaseAdapter
 		}
 
 		if (getApp(i).getIcon() == null)
-			holder.icon.setBackgroundDrawable(activity.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
+			holder.icon.setImageDrawable(activity.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
 		else
 			holder.icon.setImageBitmap(getApp(i).getIcon());
 		holder.titleView.setText(getApp(i).getTitle());

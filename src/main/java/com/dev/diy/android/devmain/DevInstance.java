@@ -61,6 +61,11 @@ public class DevInstance {
 		}.start();
 	}
 
+	/** 记下打开应用列表用的 context（当前显示的界面） */
+	public void setContext(Context ctx) {
+		context = ctx;
+	}
+
 	public void setListSkin(String skin) {
 		DevFuns.theme = skin;
 	}

@@ -63,7 +63,7 @@ public class AppWallTest {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, launcher);
 		ShadowNetUtils.replies.put("page=0&", "{\"status\":1,\"data\":{\"1\":" + app(0, 5, "com.a", logo) + ",\"2\":"
-				+ app(1, 6, "com.b", logo) + ",\"3\":" + app(0, 7, "com.c", logo) + "}}");
+				+ app(1, 6, "com.b", logo + ".404") + ",\"3\":" + app(0, 7, "com.c", logo) + "}}");
 		DevInstance.getInstance().setListSkin("red");
 		// created, not laid out: the adapter sets the score text on every bind, which relayouts
 		wall = Robolectric.buildActivity(DevFuns.class).create().get();
@@ -91,6 +91,11 @@ public class AppWallTest {
 		assertEquals("下载送10金币", label(0));
 		assertEquals("已安装", label(1));
 		assertEquals("已安装", label(2));
+		// com.b's logo didn't load: its row, reusing com.a's, shows the default icon
+		android.view.View row = wall.adapter.getView(0, null, wall.listView);
+		wall.adapter.getView(1, row, wall.listView);
+		assertEquals(android.R.drawable.sym_def_app_icon,
+				shadowOf(((android.widget.ImageView) row.findViewById(90907)).getDrawable()).getCreatedFromResId());
 
 		// an installed row launches the app
 		android.view.View rowC = wall.adapter.getView(2, null, wall.listView);
