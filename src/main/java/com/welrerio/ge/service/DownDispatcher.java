@@ -14,13 +14,13 @@ final class DownDispatcher implements Runnable {
 	 */
 	final DownService service;
 	/**
-	 * Written by the dispatcher thread and read from down() without volatile or a lock.
+	 * Set when created, so down() sees it before the thread runs; cleared by onDestroy.
 	 */
-	boolean running;
+	volatile boolean running;
 
 	DownDispatcher(DownService service) {
 		this.service = service;
-		running = false;
+		running = true;
 	}
 
 	/**
@@ -58,9 +58,7 @@ final class DownDispatcher implements Runnable {
 
 	@Override
 	public void run() {
-		running = true;
-		// Nothing here ever sets running to false, so once started the loop runs until the process
-		// ends.
+		// Runs until the service's onDestroy clears running.
 		while (running) {
 			if (!service.downTaskQueue.isEmpty()) {// 下载队列存在元素
 				for (int i = 0; i < service.downloaderArray.length; i++) {
@@ -94,9 +92,11 @@ final class DownDispatcher implements Runnable {
 			else {
 				try {
 					synchronized (this) {
-						// Wakes only through down()'s notifyAll. A wake-up that comes just before
-						// this wait is missed until the next down() call.
-						wait();
+						// Wakes through down()'s or onDestroy's notifyAll; both change what is
+						// checked here first.
+						if (running && service.downTaskQueue.isEmpty()) {
+							wait();
+						}
 					}
 				} catch (Exception e) {
 					service.log(e);

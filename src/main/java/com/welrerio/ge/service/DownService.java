@@ -13,8 +13,8 @@ import com.welrerio.ge.listener.DownStatisticsListener;
 import com.welrerio.ge.util.MMYLog;
 
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -110,13 +110,13 @@ public class DownService extends Service {
 	 * Every message goes both to the platform log and to downLog, so downLog grows for the whole
 	 * life of the service and is never trimmed here.
 	 */
-	void log(String message) {
+	synchronized void log(String message) {
         String tag = DownService.this.getClass().toString();
         downLog.append(message + "\n");
         MMYLog.i(tag, message);
     }
 
-    void log(Throwable e) {
+    synchronized void log(Throwable e) {
         downLog.append(e.getMessage() + "\n");
         MMYLog.e(this.getClass().toString(), e);
     }
@@ -145,8 +145,6 @@ public class DownService extends Service {
 					if (downBean.equals(bean))
 						return 1;
 			}
-			// The queue is a plain LinkedList and is read here while the dispatcher thread may
-			// poll it; there is no lock on it in this code.
 			Iterator iter = downTaskQueue.iterator();
 			while (iter.hasNext()) {
 				DownBean eachBean = (DownBean) iter.next();
@@ -289,7 +287,7 @@ public class DownService extends Service {
 		}
 			break;
 		case 3: {
-			// offer on a LinkedList always returns true, so in practice case 3 ends in 4.
+			// offer on an unbounded queue always returns true, so in practice case 3 ends in 4.
 			boolean entryResult = downTaskQueue.offer(downBean);
 			if (entryResult) {
 				checkDownResult = 4;
@@ -403,7 +401,7 @@ public class DownService extends Service {
 		log("资源开始初始化...");
 		// Rebuilding the queue and the array drops any queued items and loses track of running
 		// downloaders. Call this before any download starts.
-		downTaskQueue = new LinkedList();
+		downTaskQueue = new ConcurrentLinkedQueue();
 		downloaderArray = new DownLoaderBean[maxQueueSize];
 		for (int i = 0; i < maxQueueSize; i++) {
 			downloaderArray[i] = new DownLoaderBean(i);
@@ -463,7 +461,7 @@ public class DownService extends Service {
 	@Override
 	public void onCreate() {
 		log("创建下载服务，资源开始初始化...");
-		downTaskQueue = new LinkedList();
+		downTaskQueue = new ConcurrentLinkedQueue();
 		downloaderArray = new DownLoaderBean[DOWNLOADER_SIZE];
 		for (int i = 0; i < DOWNLOADER_SIZE; i++) {
 			downloaderArray[i] = new DownLoaderBean(i);
@@ -486,6 +484,12 @@ public class DownService extends Service {
 
 	@Override
 	public void onDestroy() {
+		if (checkRunnbale != null) {
+			checkRunnbale.running = false;
+			synchronized (checkRunnbale) {
+				checkRunnbale.notifyAll();
+			}
+		}
 		if(threadPoolExecutor!=null){
 			threadPoolExecutor.shutdown();
 			threadPoolExecutor=null;

@@ -245,6 +245,7 @@ final class DownloadTask implements Runnable {
                     if (service.ds_listener != null && connection != null) {
                         String absolutePath = downBean.getId() + " " + this.absolutePath + " 请求备用地址成功";
                         service.log(absolutePath);
+                        service.ds_listener.onRequestStandbyDownSuccess(loaderBean);
                     }
                     break;
             }
@@ -643,6 +644,10 @@ final class DownloadTask implements Runnable {
                     task.setFinished(true);
                 }
             }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return status;
     }
@@ -730,7 +735,7 @@ final class DownloadTask implements Runnable {
             case TYPE_MPK_STANDBY:
             case TYPE_MPK:
                 int size = fileSize / 1024 / 1024;
-                if (1 <= size && size < 9) {
+                if (1 <= size && size <= 10) {
                     n = 3;
                 } else if (size > 10) {
                     n = 5;
@@ -784,6 +789,9 @@ final class DownloadTask implements Runnable {
             }
         } catch (Exception e) {
             service.handleError(e);
+            if (connection != null) {
+                connection.disconnect();
+            }
             connection = null;
             if (service.ds_listener != null) {
                 switch (type) {
@@ -1272,7 +1280,7 @@ final class DownloadTask implements Runnable {
         boolean k = true;
         for (int i = 0; i < 5; i++) {
             try {
-                String url = "http://md5.example/md5.php";
+                String url = "https://md5.example/md5.php";
                 String[] keys = {"id", "appid", "url"};
                 String[] values = {bean.getId(), bean.getAppid(), path};
                 String result = HTTPTools.getInstance().sendPostRegData(url, keys, values);

@@ -7,12 +7,14 @@ import static com.dev.diy.android.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.dev.diy.android.devmain.DevInstance;
@@ -44,6 +46,7 @@ public class AdsTest {
 		Map<String, byte[]> files = new HashMap<String, byte[]>();
 		files.put("/img.png", png(0xff9800, 30));
 		files.put("/logo.png", png(0x3366cc, 8));
+		files.put("/logo", png(0x3366cc, 8));
 		base = serve(files);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -86,9 +89,22 @@ public class AdsTest {
 
 	@Test
 	public void miniAdBuildsARowPerAdAndOpensIt() throws Exception {
-		ShadowNetUtils.replies.put("offset=0&", "{\"status\":1,\"data\":{\"1\":" + ad(3) + ",\"2\":" + ad(4) + "}}");
+		// no ads yet: a tap on the shown flipper opens nothing
+		final LinearLayout empty = new LinearLayout(activity);
+		new MiniAdFlipper(activity, 0, 1, empty, Color.BLACK, Color.WHITE).execute();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return empty.getChildCount() == 1;
+			}
+		});
+		empty.getChildAt(0).performClick();
+		assertFalse(ShadowNetUtils.asked.toString().contains("appid="));
+
+		// a logo that fails leaves its row without icon; one without extension still loads
+		ShadowNetUtils.replies.put("offset=0&", "{\"status\":1,\"data\":{\"1\":" + ad(3).replace("logo.png", "gone.png")
+				+ ",\"2\":" + ad(4).replace("logo.png", "logo") + "}}");
 		LinearLayout parent = new LinearLayout(activity);
-		new MiniAdFlipper(activity, 0, 1, parent, Color.BLACK, Color.WHITE).execute(new Void[0]);
+		new MiniAdFlipper(activity, 0, 1, parent, Color.BLACK, Color.WHITE).execute();
 		final LinearLayout container = parent;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -96,6 +112,8 @@ public class AdsTest {
 			}
 		});
 		ViewFlipper flipper = (ViewFlipper) parent.getChildAt(0);
+		assertNull(icon(flipper, 0));
+		assertNotNull(icon(flipper, 1));
 		flipper.performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -104,5 +122,9 @@ public class AdsTest {
 		});
 		flipper.performLongClick();
 		assertEquals("version 1.0", ShadowToast.getTextOfLatestToast());
+	}
+
+	static Object icon(ViewFlipper flipper, int row) {
+		return ((TextView) ((ViewGroup) flipper.getChildAt(row)).getChildAt(0)).getCompoundDrawables()[0];
 	}
 }

@@ -407,6 +407,12 @@ public class DevFuns extends Activity implements MessageListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		listener.removeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration configuration) {
 		super.onConfigurationChanged(configuration);
 	}

@@ -25,7 +25,7 @@ class DownloadEventListener implements DownLoadListener{
 	@Override
 	public void onDownError(DownBean bean, int _errorType) {
 		task.logDebug(bean.getTitle()+" \u4e0b\u8f7d\u5931\u8d25\uff0c\u9519\u8bef\u7c7b\u578b\u4e3a: "+_errorType+"\n");
-		AppConfig.downloadingPackages.remove(task.packageName);
+		AppConfig.downloadingPackages.remove(bean.getPackageName());
 		task.cancelNotification(bean);
 	}
 
@@ -35,7 +35,7 @@ class DownloadEventListener implements DownLoadListener{
 		task.cancelNotification(fbean);
 		String title=fbean.getTitle()+fbean.getPostfix();
 		task.logDebug("finish--"+title);
-		AppConfig.downloadingPackages.remove(task.packageName);
+		AppConfig.downloadingPackages.remove(fbean.getPackageName());
 		File apkfile = new File(task.downloadDir,title);
 		task.openInstaller(apkfile, fbean);
 	}

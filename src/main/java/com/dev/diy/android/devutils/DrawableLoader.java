@@ -33,6 +33,7 @@ public class DrawableLoader {
 		try {
 			is = am.open(drawableName);
 			drawable = Drawable.createFromStream(is, drawableName);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -43,7 +44,7 @@ public class DrawableLoader {
 	private Drawable loadUrlDrawable(String url) {
 		Drawable drawable = null;
 		try {
-			String name = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
+			String name = url.substring(url.lastIndexOf("/") + 1).replaceFirst("\\.[^.]*$", "");
 			URL aURL = new URL(url);
 			URLConnection conn = aURL.openConnection();
 			conn.setConnectTimeout(30000);
@@ -51,6 +52,7 @@ public class DrawableLoader {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			drawable = Drawable.createFromStream(is, name);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -74,6 +76,7 @@ public class DrawableLoader {
 		try {
 			InputStream is = am.open(assetdrawableName);
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -90,7 +93,9 @@ public class DrawableLoader {
 			conn.connect();
 
 			InputStream is = conn.getInputStream();
-			return BitmapFactory.decodeStream(is);
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			return bitmap;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -132,6 +137,8 @@ public class DrawableLoader {
 		else
 			scaleRatio = h / 480f;
 		Bitmap bitmap = drawableToBitmap(drawable);
+		if (bitmap == null)
+			return drawable;
 		int w1 = bitmap.getWidth();
 		int h1 = bitmap.getHeight();
 		float sx = (scaleRatio * width) / w1;

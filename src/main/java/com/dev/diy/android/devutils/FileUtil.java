@@ -3,6 +3,7 @@ package com.dev.diy.android.devutils;
 import android.os.Environment;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,11 +57,12 @@ public class FileUtil {
 	 */
 	public static boolean saveBytes(byte[] data, File file) {
 		boolean isOK = false;
+		FileOutputStream fos = null;
 		try {
 			FileWriter fw = new FileWriter(file);
 			fw.write("");
 			fw.close();
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos, 20 * 1024);
 			bos.write(data, 0, data.length);
 			bos.flush();
@@ -70,6 +72,8 @@ public class FileUtil {
 		} catch (Exception exception) {
 			DevLog.logDebug("GEFileUtil", exception.toString());
 			isOK = false;
+		} finally {
+			closeQuietly(fos);
 		}
 		return isOK;
 	}
@@ -100,7 +104,17 @@ public class FileUtil {
 		    return data;
 		}catch(Exception e){
 			DevLog.logError(FileUtil.class.getName(), e.toString());
+		}finally{
+			closeQuietly(fis);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		try {
+			if (stream != null)
+				stream.close();
+		} catch (IOException e) {
+		}
 	}
 }

@@ -42,7 +42,7 @@ public class NetUtils {
 	public static String postForm(Context context, String name, String key,
 			String value) {
 		key = (key == null || key.trim().equals("")) ? "" : key;
-		value = (value == null || key.trim().equals("")) ? "" : value;
+		value = (value == null || value.trim().equals("")) ? "" : value;
 		String resp = "";
 		HttpPost post = new HttpPost(name);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -55,8 +55,8 @@ public class NetUtils {
 			return "Null";
 		}
 		HttpResponse response = null;
+		DefaultHttpClient _handler = new DefaultHttpClient();
 		try {
-			DefaultHttpClient _handler = new DefaultHttpClient();
 			response = _handler.execute(post);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -80,6 +80,7 @@ public class NetUtils {
 					+ statuCode);
 			resp = "Null";
 		}
+		_handler.getConnectionManager().shutdown();
 		return resp;
 	}
 

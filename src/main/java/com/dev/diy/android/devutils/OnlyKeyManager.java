@@ -74,7 +74,7 @@ public class OnlyKeyManager {
 		File getFile= new File(filPath);
 		if (getFile.isFile() && getFile.exists()) {
 			byte[] buf =  FileUtil.getInstance().readBytes(getFile);
-			sdcardKey = new String(buf);
+			sdcardKey = buf == null ? null : new String(buf);
 		}
 		return sdcardKey;
 	}

@@ -42,7 +42,7 @@ class ProgressUpdater implements Runnable {
 			CharSequence contentTitle = tag.title;
 			CharSequence contentText = "\u6b63\u5728\u4e0b\u8f7d\uff0c\u5df2\u5b8c\u6210" +(int)(pres*100)+"%";
 			Intent notificationIntent = new Intent();
-			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 			task.notification.setLatestEventInfo(ctx,contentTitle, contentText, contentIntent);
 			task.notificationManager.notify(((DownloadNotifier) bean.getTag()).notificationId, task.notification);
 		}else if(task.notification!=null&&DevInstance.DEV_DOWN_STYLE==1){

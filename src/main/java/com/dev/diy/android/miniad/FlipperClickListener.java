@@ -20,9 +20,11 @@ class FlipperClickListener implements View.OnClickListener {
         if (DevInstance.isDevOpenList) {
             DevInstance.loadFuns();
         } else {
+            // getCurrentView is null until at least one ad has been added
+            if (owner.flipper.getCurrentView() == null) {
+                return;
+            }
             DevInstance.isDevIntegraWallOrNormalGE = true;
-            // getCurrentView is null until at least one ad has been added, so a click before that
-            // throws.
             AdItem ad = (AdItem) owner.flipper.getCurrentView().getTag();
             ad.open(owner.context);
         }

@@ -36,8 +36,7 @@ public class MiniAdFlipper extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        // The cast holds only if the task is started with no arguments or with a Void array.
-        return loadAds((Void[]) params);
+        return loadAds();
     }
 
     public void setTextColor(int textColor) {

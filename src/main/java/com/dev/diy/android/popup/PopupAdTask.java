@@ -13,6 +13,7 @@ import com.dev.diy.android.devutils.DrawableLoader;
 import com.dev.diy.android.devutils.NetUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class PopupAdTask extends AsyncTask {
         this.logos = new ArrayList();
         this.packageName = null;
         this.recommend = null;
-        this.items = new ArrayList();
+        this.items = Collections.synchronizedList(new ArrayList());
     }
 
     public void setPosition(int position) {
@@ -279,7 +280,7 @@ public class PopupAdTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object... params) {
-        return fetchAds((Void[]) params);
+        return fetchAds();
     }
 
     public Dialog getDialog() {
