@@ -54,7 +54,7 @@ public class MainActivity extends BaseCamera {
 		Tools.getPrimaryKey(this);
 
 		setContentView(R.layout.main);
-		mInflater = (LayoutInflater) getSystemService(this.LAYOUT_INFLATER_SERVICE);
+		mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 		String url = "http://photo-host.example/appcheck.php?appname=mumayi";
 

@@ -76,7 +76,7 @@ public class Tools {
 			protected void onPostExecute(String result) {
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
-				SharedPreferences sp = context.getSharedPreferences("urlcache", 0);
+				SharedPreferences sp = context.getSharedPreferences("urlcache", Context.MODE_PRIVATE);
 				if (isCache && result != null)
 					sp.edit().putString(url, result).commit();
 				else if (isCache)

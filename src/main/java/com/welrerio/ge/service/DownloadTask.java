@@ -778,8 +778,8 @@ final class DownloadTask implements Runnable {
             int responseCode = connection.getResponseCode();//responseCode => 200=访问成功；302=跳转成功；404=资源失效
             String dataLog = downBean.getId() + "   " + absolutePath + "   服务器放回状态码：" + responseCode;
             service.log(dataLog);
-            if (responseCode != 200 || connection.getContentLength() <= 0 || (service.downUrlFilter(connection.getURL().getPath()) == false)) {
-                if (responseCode == 404) {
+            if (responseCode != HttpURLConnection.HTTP_OK || connection.getContentLength() <= 0 || (service.downUrlFilter(connection.getURL().getPath()) == false)) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     downBean.setErrorType(1);
                 }
                 // 请求无效数据

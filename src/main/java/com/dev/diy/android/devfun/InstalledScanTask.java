@@ -1,5 +1,6 @@
 package com.dev.diy.android.devfun;
 
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
@@ -26,8 +27,7 @@ class InstalledScanTask extends AsyncTask
         for(int i = 0; i < packages.size(); i++)
         {
             PackageInfo packageInfo = (PackageInfo)packages.get(i);
-            // Bit 1 is ApplicationInfo.FLAG_SYSTEM, so system apps are never added.
-            if((packageInfo.applicationInfo.flags & 1) != 0)
+            if((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                 continue;
             activity.installedPackages.add(packageInfo.packageName);
         }

@@ -2,6 +2,7 @@ package com.dev.diy.android.devfun;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Runs on the main thread. The codes mean: 0 bind or refresh, 1 hide the spinner, 2 show it, 3
@@ -33,11 +34,11 @@ class MessageHandler extends Handler
             break;
         case 1:
             if(activity.progressBar != null)
-                activity.progressBar.setVisibility(8);
+                activity.progressBar.setVisibility(View.GONE);
             break;
         case 2:
             if(activity.progressBar != null)
-                activity.progressBar.setVisibility(0);
+                activity.progressBar.setVisibility(View.VISIBLE);
             break;
         case 3:
             if(activity.apps != null)

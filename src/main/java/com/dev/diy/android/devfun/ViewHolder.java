@@ -37,8 +37,7 @@ class ViewHolder {
                 AbsListView.LayoutParams.WRAP_CONTENT));
         row = new LinearLayout(context);
         row.setId(90906);
-        // 0 is horizontal orientation.
-        row.setOrientation(0);
+        row.setOrientation(LinearLayout.HORIZONTAL);
         Drawable itemRowBack = activity.resourceLoader.loadDrawable(context, "ge_list_bg_unpressed.9.png", null);
         Drawable itemRowBackPressed = activity.resourceLoader.loadDrawable(context, "ge_list_bg_pressed.9.png", null);
         row.setBackgroundDrawable(activity.resourceLoader.createStateListDrawable(itemRowBackPressed, itemRowBack));
@@ -58,8 +57,7 @@ class ViewHolder {
         row.addView(icon, lp_icon);
 
         LinearLayout textInfo = new LinearLayout(context);
-        // 1 is vertical orientation.
-        textInfo.setOrientation(1);
+        textInfo.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams lp_textInfo = new LinearLayout.LayoutParams(
         		LinearLayout.LayoutParams.WRAP_CONTENT, 
         		LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -75,7 +75,7 @@ public class DevInstallGetter extends BroadcastReceiver implements Runnable {
 
 	private void resetNotificationID() {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
-				"spname", 0);
+				"spname", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putInt("geNotifyID", 49999).commit();
 	}
 

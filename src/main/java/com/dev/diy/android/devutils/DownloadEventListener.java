@@ -86,10 +86,10 @@ class DownloadEventListener implements DownLoadListener{
 		switch (_state) {
 		case 1:
 			task.logDebug(_bean.getTitle()+"  \u6b63\u5728\u4e0b\u8f7d\uff0c\u65e0\u987b\u6dfb\u52a0"+"\n");
-			Toast.makeText(task.context,_bean.getTitle()+" \u6b63\u5728\u4e0b\u8f7d",0).show();
+			Toast.makeText(task.context,_bean.getTitle()+" \u6b63\u5728\u4e0b\u8f7d",Toast.LENGTH_SHORT).show();
 			break;
 		case 2:
-			Toast.makeText(task.context, _bean.getTitle()+" \u5df2\u52a0\u5165\u4e0b\u8f7d\u961f\u5217",0).show();
+			Toast.makeText(task.context, _bean.getTitle()+" \u5df2\u52a0\u5165\u4e0b\u8f7d\u961f\u5217",Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;

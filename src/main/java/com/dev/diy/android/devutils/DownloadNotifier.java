@@ -86,11 +86,10 @@ public class DownloadNotifier {
 		notificationManager.cancel(notofyID);
 	}
 	
-	@SuppressWarnings("static-access")
 	final void openInstaller(File apkfile, DownBean bean) {
 		Intent intent = new Intent();
-		intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setAction(intent.ACTION_VIEW);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkfile),
 				"application/vnd.android.package-archive");
 		context.startActivity(intent);
@@ -139,13 +138,13 @@ public class DownloadNotifier {
 	}
 	 
 		// 显示下载进度
-	 @SuppressWarnings({ "deprecation", "static-access" })
+	 @SuppressWarnings("deprecation")
 	final void showNotification() {
 		notification = new Notification();
 		notification.icon = AppConfig.iconResId;
 		notification.when = System.currentTimeMillis();
 		notification.tickerText = message;
-		notification.flags = notification.FLAG_AUTO_CANCEL;
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		if(DevInstance.DEV_DOWN_STYLE == 0)
 		{
 			PendingIntent contentItent = PendingIntent.getActivity(context, 0,
