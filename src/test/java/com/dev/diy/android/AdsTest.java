@@ -20,7 +20,9 @@ import android.widget.ViewFlipper;
 import com.dev.diy.android.devmain.DevInstance;
 import com.dev.diy.android.miniad.MiniAdFlipper;
 import com.dev.diy.android.popup.PopupAdManager;
+import com.dev.diy.android.popup.PopupAdTask;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -60,15 +62,16 @@ public class AdsTest {
 	@Test
 	public void popupShowsTheHeadAdClosesAndTapChecksInstall() throws Exception {
 		ShadowNetUtils.replies.put("", "{\"status\":1,\"data\":{\"1\":" + ad(9) + ",\"2\":" + ad(10) + "}}");
-		// the first show fetches; a later one shows what was fetched
+		// the first show fetches; a later one, once both ads are in, shows what was fetched
 		DevInstance.getInstance().showPopGe(activity);
+		final Field task = PopupAdManager.class.getDeclaredField("task");
+		task.setAccessible(true);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				Thread.sleep(200);
-				PopupAdManager.getInstance(activity).show(activity);
-				return ShadowDialog.getLatestDialog() != null;
+				return ((PopupAdTask) task.get(PopupAdManager.getInstance(activity))).getCount() == 2;
 			}
 		});
+		PopupAdManager.getInstance(activity).show(activity);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ViewGroup popup = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		assertNotNull(((android.widget.ImageView) popup.getChildAt(0)).getDrawable());
