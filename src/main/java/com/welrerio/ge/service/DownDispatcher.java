@@ -29,7 +29,7 @@ final class DownDispatcher implements Runnable {
 	 */
 	private boolean startNextDownload(DownLoaderBean downloader) {
 		boolean isStarted = false;
-		DownBean downBean = (DownBean) service.downTaskQueue.poll();// 取出元素
+		DownBean downBean = service.downTaskQueue.poll();// 取出元素
 		if (downBean != null) {// 找到下载元素
 			downloader.setDownBean(downBean);
 			downloader.setRunning(true);

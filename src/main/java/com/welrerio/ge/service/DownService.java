@@ -54,7 +54,7 @@ public class DownService extends Service {
 	/**
 	 * 正在进行请求下载的队列
 	 */
-	Queue downTaskQueue = null;
+	Queue<DownBean> downTaskQueue = null;
 	/**
 	 * 下载 数组
 	 */
@@ -145,9 +145,9 @@ public class DownService extends Service {
 					if (downBean.equals(bean))
 						return 1;
 			}
-			Iterator iter = downTaskQueue.iterator();
+			Iterator<DownBean> iter = downTaskQueue.iterator();
 			while (iter.hasNext()) {
-				DownBean eachBean = (DownBean) iter.next();
+				DownBean eachBean = iter.next();
 				if (eachBean.equals(downBean))// 必须有 equals方法
 				{
 					return 2;
@@ -191,9 +191,9 @@ public class DownService extends Service {
 		// Queued items are removed and reported with cancel code 7. Running downloaders are only
 		// flagged through setCancelDown, and no callback is sent for them here.
 		try {
-			Iterator iter = downTaskQueue.iterator();
+			Iterator<DownBean> iter = downTaskQueue.iterator();
 			while (iter.hasNext()) {
-				DownBean eachBean = (DownBean) iter.next();
+				DownBean eachBean = iter.next();
 				if (eachBean != null) {
 					iter.remove();
 					if(listener != null){
@@ -224,9 +224,9 @@ public class DownService extends Service {
 		// Same as cancelAll, but for one bean, with cancel code 6. It matches through equals, so
 		// every queued duplicate is removed.
 		try {
-			Iterator iter = downTaskQueue.iterator();
+			Iterator<DownBean> iter = downTaskQueue.iterator();
 			while (iter.hasNext()) {
-				DownBean eachBean = (DownBean) iter.next();
+				DownBean eachBean = iter.next();
 				// 在下载队列中找到相同的下载
 				if (eachBean != null) {
 					if (eachBean.equals(downBean)) {
@@ -401,7 +401,7 @@ public class DownService extends Service {
 		log("资源开始初始化...");
 		// Rebuilding the queue and the array drops any queued items and loses track of running
 		// downloaders. Call this before any download starts.
-		downTaskQueue = new ConcurrentLinkedQueue();
+		downTaskQueue = new ConcurrentLinkedQueue<DownBean>();
 		downloaderArray = new DownLoaderBean[maxQueueSize];
 		for (int i = 0; i < maxQueueSize; i++) {
 			downloaderArray[i] = new DownLoaderBean(i);
@@ -461,7 +461,7 @@ public class DownService extends Service {
 	@Override
 	public void onCreate() {
 		log("创建下载服务，资源开始初始化...");
-		downTaskQueue = new ConcurrentLinkedQueue();
+		downTaskQueue = new ConcurrentLinkedQueue<DownBean>();
 		downloaderArray = new DownLoaderBean[DOWNLOADER_SIZE];
 		for (int i = 0; i < DOWNLOADER_SIZE; i++) {
 			downloaderArray[i] = new DownLoaderBean(i);

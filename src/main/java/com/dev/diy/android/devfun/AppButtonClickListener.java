@@ -27,9 +27,8 @@ class AppButtonClickListener
         if(adapter.getApp(position).isInstalled())
             try
             {
-                Intent openapp = new Intent();
                 // A null launch intent makes startActivity throw; the catch below absorbs it.
-                openapp = adapter.activity.getPackageManager().getLaunchIntentForPackage(adapter.getApp(position).getPackageName());
+                Intent openapp = adapter.activity.getPackageManager().getLaunchIntentForPackage(adapter.getApp(position).getPackageName());
                 adapter.activity.startActivity(openapp);
             }
             catch(Exception ex)

@@ -15,18 +15,17 @@ import java.util.List;
 class AppListAdapter extends BaseAdapter
 {
 	final DevFuns activity;
-	private List apps;
+	private List<AppInfo> apps;
 
-	public AppListAdapter(DevFuns devfuns, List list)
+	public AppListAdapter(DevFuns devfuns, List<AppInfo> list)
 	{
-		super();
 		activity = devfuns;
 		apps = list;
 	}
 
 	public AppInfo getApp(int i)
 	{
-		return (AppInfo)apps.get(i);
+		return apps.get(i);
 	}
 
 	public int getCount()
@@ -41,7 +40,7 @@ class AppListAdapter extends BaseAdapter
 
 	public long getItemId(int i)
 	{
-		return (long)i;
+		return i;
 	}
 
 	public View getView(int i, View view, ViewGroup viewgroup)
@@ -76,7 +75,7 @@ class AppListAdapter extends BaseAdapter
 			// Label is the send type, then "送", then the reward, then the unit. For example, with
 			// a factor of 1.5 and an egg value of 10, the reward is 15; the cast truncates.
 			if(DevInstance.isDevOpenIntegralWallScore)
-				holder.actionButton.setText((new StringBuilder(String.valueOf(getApp(i).getSendType()))).append("送").append((int)(f * (float)getApp(i).getEgg())).append(getApp(i).getButtonUnit()).toString());
+				holder.actionButton.setText(getApp(i).getSendType() + "送" + (int)(f * getApp(i).getEgg()) + getApp(i).getButtonUnit());
 			else
 				holder.actionButton.setText("立即下载");
 		}

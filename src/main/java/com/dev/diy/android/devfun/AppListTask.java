@@ -17,7 +17,6 @@ class AppListTask extends AsyncTask
 
     AppListTask(DevFuns devfuns)
     {
-        super();
         activity = devfuns;
     }
 
@@ -26,9 +25,9 @@ class AppListTask extends AsyncTask
         NetUtils httpManager = new NetUtils();
         // Only the page field is used, and nothing here advances it, so this always fetches the
         // current page.
-        String url = (new StringBuilder(String.valueOf(httpManager.selectEndpointUrl(DevInstance.DEVUID)))).append(new NetUtils().getEndpointUrl4()).append("page=").append(activity.page).append("&").append(AppConfig.commonParams).toString();
+        String url = httpManager.selectEndpointUrl(DevInstance.DEVUID) + new NetUtils().getEndpointUrl4() + "page=" + activity.page + "&" + AppConfig.commonParams;
         String ret = NetUtils.postForm(activity, url, null, null);
-        return Boolean.valueOf(activity.parseAppList(ret));
+        return activity.parseAppList(ret);
     }
 
     protected void onResult(Boolean boolean1)
@@ -36,7 +35,7 @@ class AppListTask extends AsyncTask
         // The spinner is hidden whether or not parsing worked; message 0 is sent only on success.
         activity.loaded = true;
         DevFuns.postMessage(activity, 1);
-        if(boolean1.booleanValue())
+        if(boolean1)
             DevFuns.postMessage(activity, 0);
     }
 

@@ -46,7 +46,7 @@ public class DevFuns extends Activity implements MessageListener {
 	 */
 	private MessageHandler handler = new MessageHandler(this);
 	ListView listView = null;
-	List apps = new ArrayList();
+	List<AppInfo> apps = new ArrayList<AppInfo>();
 	ProgressBar progressBar = null;
 	int page = 0;
 	boolean loaded = false;
@@ -56,7 +56,7 @@ public class DevFuns extends Activity implements MessageListener {
 	 * Filled by InstalledScanTask on a worker thread while parseAppList reads it on another.
 	 * Nothing orders the two, so an early parse can find it incomplete.
 	 */
-	List installedPackages = new ArrayList();
+	List<String> installedPackages = new ArrayList<String>();
 	ScoreManager scoreManager = null;
 	DrawableLoader resourceLoader = null;
 	/**
@@ -388,8 +388,8 @@ public class DevFuns extends Activity implements MessageListener {
 	public void onMessage(String packageName) {
 		if (apps != null) {
 			for (int i = 0; i < apps.size(); i++) {
-				if (((AppInfo) apps.get(i)).getPackageName().equals(packageName)) {
-					((AppInfo) apps.get(i)).setInstalled(true);
+				if (apps.get(i).getPackageName().equals(packageName)) {
+					apps.get(i).setInstalled(true);
 				}
 			}
 		}

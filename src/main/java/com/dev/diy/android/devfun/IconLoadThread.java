@@ -10,7 +10,6 @@ class IconLoadThread extends Thread {
 	private AppInfo app = null;
 
 	public IconLoadThread(DevFuns devfuns, AppInfo appInfo) {
-		super();
 		activity = devfuns;
 		app = appInfo;
 	}
@@ -24,7 +23,7 @@ class IconLoadThread extends Thread {
 			{
 				// Loads only if the app is still in the list. The comparison here ignores case,
 				// unlike message 5's.
-				if(app != null && ((AppInfo)activity.apps.get(i)).getPackageName().equalsIgnoreCase(app.getPackageName()))
+				if(app != null && activity.apps.get(i).getPackageName().equalsIgnoreCase(app.getPackageName()))
 				{
 					bit = activity.resourceLoader.loadBitmap(null, null, app.getLogo());
 					app.setIcon(bit);

@@ -26,10 +26,9 @@ class InstallOrDownloadClickListener
 		if(adapter.getApp(position).isInstalled())
 			try
 			{
-				Intent openapp = new Intent();
 				// This can be null for an app with no launcher entry; the exception from
 				// startActivity is caught and only logged.
-				openapp = adapter.activity.getPackageManager().getLaunchIntentForPackage(adapter.getApp(position).getPackageName());
+				Intent openapp = adapter.activity.getPackageManager().getLaunchIntentForPackage(adapter.getApp(position).getPackageName());
 				adapter.activity.startActivity(openapp);
 			}
 			catch(Exception ex)

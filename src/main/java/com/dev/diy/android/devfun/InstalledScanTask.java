@@ -16,7 +16,6 @@ class InstalledScanTask extends AsyncTask
 
     InstalledScanTask(DevFuns devfuns)
     {
-        super();
         activity = devfuns;
     }
 
@@ -32,7 +31,7 @@ class InstalledScanTask extends AsyncTask
             activity.installedPackages.add(packageInfo.packageName);
         }
 
-        return Boolean.valueOf(true);
+        return true;
     }
 
     protected Object doInBackground(Object aobj[])

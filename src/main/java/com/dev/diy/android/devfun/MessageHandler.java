@@ -62,8 +62,8 @@ class MessageHandler extends Handler
                 AppInfo app = (AppInfo)msg.obj;
                 // Copies the icon to every entry with the same package, so duplicates share it.
                 for(int i = 0; i < activity.apps.size(); i++)
-                    if(((AppInfo)activity.apps.get(i)).getPackageName().equals(app.getPackageName()))
-                        ((AppInfo)activity.apps.get(i)).setIcon(app.getIcon());
+                    if(activity.apps.get(i).getPackageName().equals(app.getPackageName()))
+                        activity.apps.get(i).setIcon(app.getIcon());
 
                 DevFuns.postMessage(activity, 0);
             }

@@ -7,7 +7,7 @@ import java.util.List;
  * 把安装成功的包名转给每个注册的监听
  */
 public class MessageDispatcher {
-	private List listeners = new ArrayList();
+	private List<MessageListener> listeners = new ArrayList<MessageListener>();
 
 	public void addListener(MessageListener listener) {
 		listeners.add(listener);
@@ -19,7 +19,7 @@ public class MessageDispatcher {
 
 	public void logDebug(String packageName) {
 		for (int i = 0; i < listeners.size(); i++) {
-			((MessageListener) listeners.get(i)).onMessage(packageName);
+			listeners.get(i).onMessage(packageName);
 		}
 	}
 }

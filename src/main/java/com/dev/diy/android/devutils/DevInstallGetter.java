@@ -22,7 +22,7 @@ public class DevInstallGetter extends BroadcastReceiver implements Runnable {
 	/**
 	 * 等待安装的列表
 	 */
-	public static List packageReadyList = new ArrayList();
+	public static List<PendingInstall> packageReadyList = new ArrayList<PendingInstall>();
 	private int softDID;
 	private Context context = null;
 	String packageName = null;
@@ -87,10 +87,10 @@ public class DevInstallGetter extends BroadcastReceiver implements Runnable {
 		if (intent.getAction().equals(install_action)) { // 如果接收到的是安装成功之后的广播
 			packageName = intent.getDataString().substring(8);
 			for (int i = 0; i < packageReadyList.size(); i++) {
-				if (((PendingInstall) packageReadyList.get(i)).getPackageName()
+				if (packageReadyList.get(i).getPackageName()
 						.equalsIgnoreCase(packageName)) {
 					logDebug("监听到了安装");
-					softDID = ((PendingInstall) packageReadyList.get(i)).getId();
+					softDID = packageReadyList.get(i).getId();
 					packageReadyList.remove(i);
 					Thread thread = new Thread(this);
 					thread.start();
@@ -103,8 +103,7 @@ public class DevInstallGetter extends BroadcastReceiver implements Runnable {
 	@Override
 	public void run() {
 		logDebug("启动应用");
-		Intent intent = new Intent();
-		intent = context.getPackageManager().getLaunchIntentForPackage(
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(
 				packageName);
 		if (intent != null)
 			context.startActivity(intent); // 打开应用

@@ -29,15 +29,9 @@ class FlipperHandler extends Handler {
                 owner.container.removeAllViews();
                 owner.flipper.startFlipping();
                 owner.container.addView(owner.flipper);
-                DevLog.logDebug(
-                        "GEMini",
-                        (new StringBuilder(
-                                "miniViewFlipper.getChildCount()="))
-                                .append(owner.flipper
-                                        .getChildCount())
-                                .append("\t")
-                                .append(((AdItem) innerItem.getTag()).describe())
-                                .toString());
+                DevLog.logDebug("GEMini", "miniViewFlipper.getChildCount()="
+                        + owner.flipper.getChildCount() + "\t"
+                        + ((AdItem) innerItem.getTag()).describe());
                 break;
         }
     }

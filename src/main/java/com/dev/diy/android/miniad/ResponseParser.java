@@ -28,47 +28,34 @@ class ResponseParser implements Runnable {
     @Override
     public void run() {
         try {
-            DevLog.logDebug("GEMini", new StringBuilder("content:")
-                    .append(owner.response).toString());
+            DevLog.logDebug("GEMini", "content:" + owner.response);
             // Treats the literal "Null" or a blank body as no content.
             if (owner.response.equals("Null")
                     || owner.response.trim().length() <= 0
                     || owner.response == null) {
-                throw new Exception(
-                        (new StringBuilder(
-                                "服务器返回内容为空 content>"))
-                                .append(owner.response).toString());
+                throw new Exception("服务器返回内容为空 content>" + owner.response);
             }
             JSONObject jObj = new JSONObject(owner.response);
             int status = jObj.getInt("status");
-            DevLog.logDebug("GEMini", (new StringBuilder("status:"))
-                    .append(status).toString());
+            DevLog.logDebug("GEMini", "status:" + status);
             // Only status 1 means there are ads to show.
             if (status != 1) {
-                throw new Exception(
-                        (new StringBuilder(
-                                "当前mini广告已经下载过 status > "))
-                                .append(status).toString());
+                throw new Exception("当前mini广告已经下载过 status > " + status);
             }
             int widthPixel = owner.context.getResources().getDisplayMetrics().widthPixels;
             int heightPixel = owner.context.getResources().getDisplayMetrics().heightPixels;
             DevLog.logDebug("GEMini",
-                    (new StringBuilder("widthPixel=")).append(widthPixel)
-                            .append("\theightPixel=").append(heightPixel)
-                            .toString());
+                    "widthPixel=" + widthPixel + "\theightPixel=" + heightPixel);
             // Text scale relative to a 480px baseline on the shorter screen side
             float sysScaleWidth;
             // Example: on a 720x1280 screen, the shorter side gives 720/480 = 1.5, so the text
             // size is 14 * 1.5 = 21. Screens below 480px keep 14, because text never scales down.
             if (widthPixel < heightPixel) {
-                sysScaleWidth = (float) widthPixel / 480F;
+                sysScaleWidth = widthPixel / 480F;
             } else {
-                sysScaleWidth = (float) heightPixel / 480F;
+                sysScaleWidth = heightPixel / 480F;
             }
-            DevLog.logDebug(
-                    "GEMini",
-                    (new StringBuilder("sysScaleWidth="))
-                            .append(sysScaleWidth).toString());
+            DevLog.logDebug("GEMini", "sysScaleWidth=" + sysScaleWidth);
 
             // "data" is an object keyed "1".."len", not an array. A gap in the keys makes
             // getString throw and stops the loop, but ads already posted stay shown.
@@ -97,7 +84,7 @@ class ResponseParser implements Runnable {
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 textView[i] = new TextView(owner.context);
                 if (sysScaleWidth > 1) {
-                    textView[i].setTextSize((float) (14F * sysScaleWidth));
+                    textView[i].setTextSize(14F * sysScaleWidth);
                 } else {
                     textView[i].setTextSize(14F);
                 }
@@ -131,9 +118,7 @@ class ResponseParser implements Runnable {
                 owner.handler.sendMessage(msg);
             }
         } catch (Exception e) {
-            DevLog.logDebug("GEMini",
-                    (new StringBuilder("analysisJsonException > ")).append(
-                            e.toString()).toString());
+            DevLog.logDebug("GEMini", "analysisJsonException > " + e);
         }
     }
 }

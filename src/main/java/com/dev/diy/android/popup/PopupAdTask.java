@@ -30,12 +30,12 @@ public class PopupAdTask extends AsyncTask {
     private String recommend;
     private String packageName;
 
-    private List images;
-    private List logos;
+    private List<Bitmap> images;
+    private List<Bitmap> logos;
     private int counter;
     private String placeholder;
     Dialog dialog;
-    private List items;
+    private List<PopupAdTask> items;
 
     public PopupAdTask(Context context) {
         this.context = context;
@@ -44,11 +44,11 @@ public class PopupAdTask extends AsyncTask {
         this.title = null;
         this.description = null;
         this.placeholder = null;
-        this.images = new ArrayList();
-        this.logos = new ArrayList();
+        this.images = new ArrayList<Bitmap>();
+        this.logos = new ArrayList<Bitmap>();
         this.packageName = null;
         this.recommend = null;
-        this.items = Collections.synchronizedList(new ArrayList());
+        this.items = Collections.synchronizedList(new ArrayList<PopupAdTask>());
     }
 
     public void setPosition(int position) {
@@ -93,7 +93,7 @@ public class PopupAdTask extends AsyncTask {
      * when loading failed.
      */
     public Bitmap getImage() {
-        return (Bitmap) images.get(0);
+        return images.get(0);
     }
 
     public void addLogo(String logoUrl) {
@@ -102,7 +102,7 @@ public class PopupAdTask extends AsyncTask {
     }
 
     public Bitmap getLogo() {
-        return (Bitmap) logos.get(0);
+        return logos.get(0);
     }
 
     public void setPackageName(String packageName) {
@@ -140,18 +140,16 @@ public class PopupAdTask extends AsyncTask {
         try {
             if (response.equals("Null")
                     || (response == null || response.trim().length() <= 0)) {
-                throw (new Exception(
-                        (new StringBuilder(
-                                "\u670D\u52A1\u5668\u8FD4\u56DE\u7684\u5B57\u7B26\u4E32\u4E3A\u7A7A >content:"))
-                                .append(response).toString()));
+                throw new Exception(
+                        "\u670D\u52A1\u5668\u8FD4\u56DE\u7684\u5B57\u7B26\u4E32\u4E3A\u7A7A >content:"
+                                + response);
             }
             JSONObject jObj = new JSONObject(response);
-            int o = jObj.getInt("status");
-            if (o != 1) {
-                throw (new Exception(
-                        (new StringBuilder(
-                                "\u670D\u52A1\u5668\u8FD4\u56DE\u7684\u72B6\u6001\u7801\u9519\u8BEF >status:"))
-                                .append(o).toString()));
+            int status = jObj.getInt("status");
+            if (status != 1) {
+                throw new Exception(
+                        "\u670D\u52A1\u5668\u8FD4\u56DE\u7684\u72B6\u6001\u7801\u9519\u8BEF >status:"
+                                + status);
             }
             JSONObject dataJson = new JSONObject(jObj.getString("data"));
             int len = dataJson.length();
@@ -211,7 +209,7 @@ public class PopupAdTask extends AsyncTask {
     private void attachPopup(Context context) {
         DrawableLoader dawableLoader = DrawableLoader.getInstance();
         if (items.size() > 0) {
-            PopupAdTask ad = (PopupAdTask) items.get(0);
+            PopupAdTask ad = items.get(0);
             Bitmap bitmapImage = ad.getImage();
 
             RelativeLayout container = new RelativeLayout(context);
