@@ -367,13 +367,13 @@ public class DownService extends Service {
 		// meanwhile.
 		DownLoaderBean[] downloaderArray = this.downloaderArray;
 		int length = downloaderArray.length;
-		int po = 0;
+		int index = 0;
 		while (true) {
-			if (po < length) {
-				if (downloaderArray[po].isRunning()) {
+			if (index < length) {
+				if (downloaderArray[index].isRunning()) {
 					downingNumber++;
 				}
-				po++;
+				index++;
 			} else {
 				return downingNumber;
 			}

@@ -9,19 +9,19 @@ class DownVerifyRunnable implements Runnable {
     final DownloadTask task;
     private final DownBean bean;
 
-    private final String fileName;
+    private final String url;
 
-    DownVerifyRunnable(DownloadTask task, DownBean bean, String fileName) {
+    DownVerifyRunnable(DownloadTask task, DownBean bean, String url) {
         this.task = task;
         this.bean = bean;
-        this.fileName = fileName;
+        this.url = url;
     }
 
     /**
-     * Fetches the server's md5 for the download URL (fileName) on whichever thread executes this runnable.
+     * Fetches the server's md5 for the download url on whichever thread executes this runnable.
      */
     @Override
     public void run() {
-        task.fetchMd5FromServer(bean, fileName);
+        task.fetchMd5FromServer(bean, url);
     }
 }

@@ -202,8 +202,7 @@ final class DownloadTask implements Runnable {
                         return status;
                     } else {
                         if (service.ds_listener != null && connection != null) {
-                            String absolutePath = downBean.getId() + " " + this.absolutePath + " 请求down成功";
-                            service.log(absolutePath);
+                            service.log(downBean.getId() + " " + this.absolutePath + " 请求down成功");
                             service.ds_listener.onRequestDownSuccess(loaderBean);
                         }
                     }
@@ -230,8 +229,7 @@ final class DownloadTask implements Runnable {
                     }
                     this.connection = openConnection(downBean, TYPE_STANDBY);
                     if (service.ds_listener != null && connection != null) {
-                        String absolutePath = downBean.getId() + " " + this.absolutePath + " 请求备用地址成功";
-                        service.log(absolutePath);
+                        service.log(downBean.getId() + " " + this.absolutePath + " 请求备用地址成功");
                         service.ds_listener.onRequestStandbyDownSuccess(loaderBean);
                     }
                     break;
@@ -243,8 +241,7 @@ final class DownloadTask implements Runnable {
                     }
                     this.connection = openConnection(downBean, TYPE_MPK_STANDBY);
                     if (service.ds_listener != null && connection != null) {
-                        String absolutePath = downBean.getId() + " " + this.absolutePath + " 请求备用地址成功";
-                        service.log(absolutePath);
+                        service.log(downBean.getId() + " " + this.absolutePath + " 请求备用地址成功");
                         service.ds_listener.onRequestStandbyDownSuccess(loaderBean);
                     }
                     break;
@@ -404,14 +401,14 @@ final class DownloadTask implements Runnable {
                 if (i == threadCount - 1) {// 下载最后一块数据的时候，需要补上除不尽的数据
                     endPosition = fileSize;
                 }
-                String test = downBean.getId()
+                String positionInfo = downBean.getId()
                         + "   " + i
                         + " 号，线程"
                         + "下载到的数据大小为 -> " + (startPosition - tem_startPosition) +
                         "  tem_startPosition = " + tem_startPosition
                         + "  startPosition =  " + startPosition
                         + "    endPosition = " + endPosition;
-                service.log(test);
+                service.log(positionInfo);
                 String threadUrl = urls[(i + retryCount) % urls.length];
                 FileDownloadThread downLoadTask = new FileDownloadThread(service, downBean,
                         this.supportsRange, i, new URL(threadUrl),
@@ -948,12 +945,12 @@ final class DownloadTask implements Runnable {
     /**
      * 触发获取服务端的md5值
      */
-    private void fetchServerMd5(DownBean bean, String data) {
+    private void fetchServerMd5(DownBean bean, String url) {
         String serverMd5 = serverMd5s.get(bean.getId());
         String md5 = bean.getId() + ":  获取服务端md5";
         service.log(md5);
         if (serverMd5 == null || serverMd5.equals("")) {
-            DownVerifyRunnable verify = new DownVerifyRunnable(this, bean, data);
+            DownVerifyRunnable verify = new DownVerifyRunnable(this, bean, url);
             service.threadPoolExecutor.execute(verify);
         } else {
             service.log("md5 已经有了,别在找小明了");
@@ -1028,9 +1025,9 @@ final class DownloadTask implements Runnable {
                             service.log("size * 0.6 = " + size
                                     + "     " + avg); // 最快线程速度的 60% 与本线程平均速度
                             if (size > avg && size > minSpeedBytes && !currentPath.equals(threadDownLoadingUrl)) {
-                                String tingJia = i
+                                String pauseNotice = i
                                         + " 号，下载速度不及格,平均速度小于最快线程的60%，暂停 → 来自每10秒的速度检测";
-                                service.log(tingJia);
+                                service.log(pauseNotice);
                                 workManagers[i].getDownThread().setFinished(true);
                                 workManagers[i].getDownThread().setCancle(true);
                                 workManagers[i].setErrorNumber(workManagers[i].getErrorNumber() - 1);
@@ -1061,7 +1058,7 @@ final class DownloadTask implements Runnable {
      * @return 验证通过，返回 true
      */
     private boolean verifyMd5(DownBean downBean, File saveFile) {
-        boolean b = false;
+        boolean verified = false;
         String serverMd5 = serverMd5s.get(downBean.getId());
         String md5fromFile = MD5Util.GetFileMD5(saveFile.getAbsolutePath());
         downBean.setLocalMd5(md5fromFile);
@@ -1077,19 +1074,19 @@ final class DownloadTask implements Runnable {
             if (serverMd5 == null) {// 无法获取服务端的md5
                 if (serverMd5 == null && downBean.getPostfix().equals(".apk")) {
                     if (isValidApk(saveFile)) { // 下载目录下的apk文件，进行一次内容有效性验证
-                        b = true;
+                        verified = true;
                     }
                 }
                 if (serverMd5 == null && downBean.getPostfix().equals(".mpk")) {
-                    b = true;
+                    verified = true;
                 }
             } else {
-                b = false;
+                verified = false;
             }
         } else {
-            b = true;
+            verified = true;
         }
-        return b;
+        return verified;
     }
 
     /**
@@ -1109,19 +1106,19 @@ final class DownloadTask implements Runnable {
      * @return boolean true：是有效的apk文件
      */
     private boolean isValidApk(File apkFile) {
-        boolean boo = false;
+        boolean valid = false;
         try {
             String path = apkFile.getAbsolutePath();
             PackageManager pManager = service.getPackageManager();
             PackageInfo info = pManager.getPackageArchiveInfo(path,
                     PackageManager.GET_ACTIVITIES);
             if (info != null) {
-                boo = true;
+                valid = true;
             }
         } catch (Exception e) {
             service.handleError(e);
         }
-        return boo;
+        return valid;
     }
 
     /**
@@ -1213,18 +1210,18 @@ final class DownloadTask implements Runnable {
     }
 
     /**
-     * 用数组中的域名拼接地址的路径，和 urlxxxxxx 一样的放到最前面
+     * 用数组中的域名拼接地址的路径，和 url 一样的放到最前面
      *
-     * @param array     原数组
-     * @param urlxxxxxx 某个数据
+     * @param array 原数组
+     * @param url   某个数据
      */
-    private String[] rotateUrls(String[] array, String urlxxxxxx) {
+    private String[] rotateUrls(String[] array, String url) {
         String[] rote = new String[array.length];
-        String suffix = urlxxxxxx.substring(urlxxxxxx.indexOf("/", 10), urlxxxxxx.length());
+        String suffix = url.substring(url.indexOf("/", 10), url.length());
         int position = 0;
         for (int i = 0; i < rote.length; i++) {
             rote[i] = array[i].toString().trim() + suffix;// 去掉出现变异的匹配不上的情况
-            if (rote[i].equals(urlxxxxxx)) {
+            if (rote[i].equals(url)) {
                 position = i;
             }
         }
@@ -1277,7 +1274,7 @@ final class DownloadTask implements Runnable {
      * 请求获取服务器端MD5，出现异常时最多尝试 5 次
      */
     boolean fetchMd5FromServer(final DownBean bean, final String path) {
-        boolean k = true;
+        boolean found = true;
         for (int i = 0; i < 5; i++) {
             try {
                 String url = "https://md5.example/md5.php";
@@ -1296,9 +1293,9 @@ final class DownloadTask implements Runnable {
                     serverMd5s.put(bean.getId(), md5);// 存入md5
                 } else {
                     serverMd5s.put(bean.getId(), null);// 服务端没有返回 md5
-                    k = false;
+                    found = false;
                 }
-                return k;
+                return found;
             } catch (Exception e) {
                 service.handleError(e);
             }
