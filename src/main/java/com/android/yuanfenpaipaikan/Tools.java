@@ -133,7 +133,7 @@ public class Tools {
 
 	/** Closes the popup ad's dialog and the screen. */
 	public static void exit(Context context) {
-		PopupAdManager.getInstance(context).dismiss2();
+		PopupAdManager.getInstance(context).dismiss();
 		((Activity) context).finish();
 	}
 

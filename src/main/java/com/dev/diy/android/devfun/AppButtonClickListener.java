@@ -16,10 +16,10 @@ class AppButtonClickListener
 
     final AppListAdapter adapter;
     private final int position;
-    AppButtonClickListener(AppListAdapter applistadapter, int i)
+    AppButtonClickListener(AppListAdapter applistadapter, int position)
     {
         adapter = applistadapter;
-        position = i;
+        this.position = position;
     }
 
     public void onClick(View view)

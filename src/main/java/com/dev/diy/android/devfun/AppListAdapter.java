@@ -23,9 +23,9 @@ class AppListAdapter extends BaseAdapter
 		apps = list;
 	}
 
-	public AppInfo getApp(int i)
+	public AppInfo getApp(int position)
 	{
-		return apps.get(i);
+		return apps.get(position);
 	}
 
 	public int getCount()
@@ -33,24 +33,24 @@ class AppListAdapter extends BaseAdapter
 		return apps.size();
 	}
 
-	public Object getItem(int i)
+	public Object getItem(int position)
 	{
-		return getApp(i);
+		return getApp(position);
 	}
 
-	public long getItemId(int i)
+	public long getItemId(int position)
 	{
-		return i;
+		return position;
 	}
 
-	public View getView(int i, View view, ViewGroup viewgroup)
+	public View getView(int position, View view, ViewGroup parent)
 	{
 		ViewHolder holder;
 
 		// Refreshes the score text on every row bind.
 		if(activity.scoreView != null)
 			activity.scoreView.setText(String.valueOf(activity.scoreManager.getScore()));
-		float f = activity.scoreManager.getScoreParam();
+		float scoreParam = activity.scoreManager.getScoreParam();
 		if(view == null)
 		{
 			holder = new ViewHolder(activity, activity);
@@ -61,13 +61,13 @@ class AppListAdapter extends BaseAdapter
 			holder = (ViewHolder)view.getTag();
 		}
 
-		if (getApp(i).getIcon() == null)
+		if (getApp(position).getIcon() == null)
 			holder.icon.setImageDrawable(activity.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
 		else
-			holder.icon.setImageBitmap(getApp(i).getIcon());
-		holder.titleView.setText(getApp(i).getTitle());
-		holder.subtitleView.setText(getApp(i).getRecommend());
-		if (getApp(i).isInstalled())
+			holder.icon.setImageBitmap(getApp(position).getIcon());
+		holder.titleView.setText(getApp(position).getTitle());
+		holder.subtitleView.setText(getApp(position).getRecommend());
+		if (getApp(position).isInstalled())
 		{
 			holder.actionButton.setText("已安装");
 		} else
@@ -75,17 +75,17 @@ class AppListAdapter extends BaseAdapter
 			// Label is the send type, then "送", then the reward, then the unit. For example, with
 			// a factor of 1.5 and an egg value of 10, the reward is 15; the cast truncates.
 			if(DevInstance.isDevOpenIntegralWallScore)
-				holder.actionButton.setText(getApp(i).getSendType() + "送" + (int)(f * getApp(i).getEgg()) + getApp(i).getButtonUnit());
+				holder.actionButton.setText(getApp(position).getSendType() + "送" + (int)(scoreParam * getApp(position).getEgg()) + getApp(position).getButtonUnit());
 			else
 				holder.actionButton.setText("立即下载");
 		}
 
 		// Row and button listeners are recreated on each bind, so they always hold the current
 		// position.
-		holder.actionButton.setOnClickListener(new InstallOrDownloadClickListener(this, i));
+		holder.actionButton.setOnClickListener(new InstallOrDownloadClickListener(this, position));
 		holder.actionButton.setFocusable(false);
 		holder.row.setFocusable(false);
-		holder.row.setOnClickListener(new AppButtonClickListener(this, i));
+		holder.row.setOnClickListener(new AppButtonClickListener(this, position));
 		return view;
 	}
 }

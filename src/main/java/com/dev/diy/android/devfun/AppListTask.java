@@ -20,33 +20,33 @@ class AppListTask extends AsyncTask
         activity = devfuns;
     }
 
-    protected Boolean fetchAppList(Void avoid[])
+    protected Boolean fetchAppList(Void params[])
     {
         NetUtils httpManager = new NetUtils();
         // Only the page field is used, and nothing here advances it, so this always fetches the
         // current page.
-        String url = httpManager.selectEndpointUrl(DevInstance.DEVUID) + new NetUtils().getEndpointUrl4() + "page=" + activity.page + "&" + AppConfig.commonParams;
+        String url = httpManager.selectEndpointUrl(DevInstance.DEVUID) + new NetUtils().getAppListUrl() + "page=" + activity.page + "&" + AppConfig.commonParams;
         String ret = NetUtils.postForm(activity, url, null, null);
         return activity.parseAppList(ret);
     }
 
-    protected void onResult(Boolean boolean1)
+    protected void onResult(Boolean parsed)
     {
         // The spinner is hidden whether or not parsing worked; message 0 is sent only on success.
         activity.loaded = true;
         DevFuns.postMessage(activity, 1);
-        if(boolean1)
+        if(parsed)
             DevFuns.postMessage(activity, 0);
     }
 
-    protected void publishProgressUpdate(Void avoid[])
+    protected void publishProgressUpdate(Void values[])
     {
-        super.onProgressUpdate(avoid);
+        super.onProgressUpdate(values);
     }
 
-    protected Object doInBackground(Object aobj[])
+    protected Object doInBackground(Object params[])
     {
-        return fetchAppList((Void[])aobj);
+        return fetchAppList((Void[])params);
     }
 
     protected void onCancelled()
@@ -54,9 +54,9 @@ class AppListTask extends AsyncTask
         super.onCancelled();
     }
 
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Object result)
     {
-        onResult((Boolean)obj);
+        onResult((Boolean)result);
     }
 
     protected void onPreExecute()
@@ -65,8 +65,8 @@ class AppListTask extends AsyncTask
         DevFuns.postMessage(activity, 2);
     }
 
-    protected void onProgressUpdate(Object aobj[])
+    protected void onProgressUpdate(Object values[])
     {
-        publishProgressUpdate((Void[])aobj);
+        publishProgressUpdate((Void[])values);
     }
 }

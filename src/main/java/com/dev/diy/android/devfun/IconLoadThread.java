@@ -15,7 +15,7 @@ class IconLoadThread extends Thread {
 	}
 
 	public void run() {
-		Bitmap bit = null;
+		Bitmap icon = null;
 		// This reads the list while the main thread may be adding to it.
 		if(activity.apps != null)
 		{
@@ -25,8 +25,8 @@ class IconLoadThread extends Thread {
 				// unlike message 5's.
 				if(app != null && activity.apps.get(i).getPackageName().equalsIgnoreCase(app.getPackageName()))
 				{
-					bit = activity.resourceLoader.loadBitmap(null, null, app.getLogo());
-					app.setIcon(bit);
+					icon = activity.resourceLoader.loadBitmap(null, null, app.getLogo());
+					app.setIcon(icon);
 					activity.sendMessage(5, app);
 					return;
 				}

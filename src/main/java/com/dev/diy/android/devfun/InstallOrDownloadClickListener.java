@@ -15,10 +15,10 @@ class InstallOrDownloadClickListener
 	final AppListAdapter adapter;
 	private final int position;
 
-	InstallOrDownloadClickListener(AppListAdapter applistadapter, int i)
+	InstallOrDownloadClickListener(AppListAdapter applistadapter, int position)
 	{
 		adapter = applistadapter;
-		position = i;
+		this.position = position;
 	}
 
 	public void onClick(View view)

@@ -19,7 +19,7 @@ class InstalledScanTask extends AsyncTask
         activity = devfuns;
     }
 
-    protected Boolean scanInstalled(Void avoid[])
+    protected Boolean scanInstalled(Void params[])
     {
         PackageManager pm = activity.getPackageManager();
         List packages = pm.getInstalledPackages(0);
@@ -34,9 +34,9 @@ class InstalledScanTask extends AsyncTask
         return true;
     }
 
-    protected Object doInBackground(Object aobj[])
+    protected Object doInBackground(Object params[])
     {
-        return scanInstalled((Void[])aobj);
+        return scanInstalled((Void[])params);
     }
 
     protected void onPreExecute()

@@ -16,7 +16,7 @@ class MoreItemClickListener
         activity = devfuns;
     }
 
-    public void onItemClick(AdapterView adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         activity.logDebug("moreButton--itemClick");
     }

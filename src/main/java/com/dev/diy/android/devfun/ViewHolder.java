@@ -28,9 +28,8 @@ class ViewHolder {
         activity = devfuns;
         root = null;
         row = null;
-        // i is a 5dp gap and j is a 10dp button padding, both converted to pixels.
-        int i = activity.resourceLoader.dipToPx(context, 5);
-        int j = activity.resourceLoader.dipToPx(context, 10);
+        int gap = activity.resourceLoader.dipToPx(context, 5);
+        int buttonPadding = activity.resourceLoader.dipToPx(context, 10);
         root = new RelativeLayout(context);
         root.setId(90905);
         root.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, 
@@ -43,7 +42,7 @@ class ViewHolder {
         row.setBackgroundDrawable(activity.resourceLoader.createStateListDrawable(itemRowBackPressed, itemRowBack));
         RelativeLayout.LayoutParams lp_row = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, 
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp_row.setMargins(i, i, i, 0);
+        lp_row.setMargins(gap, gap, gap, 0);
         root.addView(row, lp_row);
 
         icon = new ImageView(context);
@@ -74,13 +73,13 @@ class ViewHolder {
 
         actionButton = new Button(context);
         actionButton.setId(90908);
-        actionButton.setPadding(j, j, j, j);
+        actionButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         actionButton.setTextColor(Color.BLACK);
         actionButton.setTextSize(15);
         RelativeLayout.LayoutParams lp_btn = new RelativeLayout.LayoutParams(
         		RelativeLayout.LayoutParams.WRAP_CONTENT,
         		RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp_btn.rightMargin = i;
+        lp_btn.rightMargin = gap;
         lp_btn.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         Drawable backStart = activity.resourceLoader.loadDrawable(context, "ge_down.png", null);
         Drawable backPressed = activity.resourceLoader.loadDrawable(context, "ge_down_pressed.png", null);

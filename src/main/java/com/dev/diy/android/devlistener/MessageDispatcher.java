@@ -17,7 +17,7 @@ public class MessageDispatcher {
 		listeners.remove(listener);
 	}
 
-	public void logDebug(String packageName) {
+	public void dispatch(String packageName) {
 		for (int i = 0; i < listeners.size(); i++) {
 			listeners.get(i).onMessage(packageName);
 		}

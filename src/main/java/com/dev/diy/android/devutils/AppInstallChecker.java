@@ -32,7 +32,7 @@ public class AppInstallChecker extends AsyncTask {
 	private int queryDid(int appId) {
 		NetUtils netUtil = new NetUtils();
 		String url = netUtil.selectEndpointUrl(DevInstance.DEVUID)
-				+ netUtil.getEndpointUrl7() + "appid=" + appId + "&"
+				+ netUtil.getInstallCheckUrl() + "appid=" + appId + "&"
 				+ AppConfig.extraParams;
 		String postResponse = netUtil.postForm(context, url, null, null);
 		int did = parseResult(postResponse);

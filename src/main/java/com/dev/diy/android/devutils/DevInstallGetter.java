@@ -112,7 +112,7 @@ public class DevInstallGetter extends BroadcastReceiver implements Runnable {
 		NetUtils netUtil = new NetUtils();
 		String postResponse = netUtil.postForm(context, netUtil
 				.selectEndpointUrl(DevInstance.DEVUID)
-				+ netUtil.getEndpointUrl8()
+				+ netUtil.getInstallScoreUrl()
 				+ "did="
 				+ softDID
 				+ "&do=1&" + AppConfig.extraParams, "", "");

@@ -110,7 +110,7 @@ public class NetUtils {
 		return responseText;
 	}
 
-	public String getEndpointUrl1() {
+	public String getMiniAdUrl() {
 		String url = new String(Decoder.decode(new String("")));
 		return url;
 	}
@@ -135,13 +135,13 @@ public class NetUtils {
 
 	}
 
-	public String getEndpointUrl3() {
+	public String getPopupAdUrl() {
 
 		String url = new String(Decoder.decode(new String("")));
 		return url;
 	}
 
-	public String getEndpointUrl4() {
+	public String getAppListUrl() {
 
 		String url = new String(Decoder.decode(new String("")));
 		return url;
@@ -159,13 +159,13 @@ public class NetUtils {
 		return url;
 	}
 
-	public String getEndpointUrl7() {
+	public String getInstallCheckUrl() {
 
 		String url = new String(Decoder.decode(new String("")));
 		return url;
 	}
 
-	public String getEndpointUrl8() {
+	public String getInstallScoreUrl() {
 
 		String url = new String(Decoder.decode(new String("")));
 		return url;
@@ -177,7 +177,7 @@ public class NetUtils {
 		return url;
 	}
 
-	public String getEndpointUrl10() {
+	public String getTokenUrl() {
 
 		String url = new String(
 				Decoder.decode(new String(

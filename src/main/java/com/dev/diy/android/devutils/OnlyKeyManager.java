@@ -90,7 +90,7 @@ public class OnlyKeyManager {
 		if (sdcardKey == null && memoryKey == null) {// 1，都为空
 			try {
 				NetUtils _netutils = new NetUtils();
-				String _tokenNetApi = _netutils.getEndpointUrl10();
+				String _tokenNetApi = _netutils.getTokenUrl();
 				String guide_returnKey=requestToken(context, _tokenNetApi,null,null);
 				if (null != guide_returnKey) {
 					saveMemoryKey(guide_returnKey,context);

@@ -7,15 +7,15 @@ class ScoreNotifyTask implements Runnable {
 	final DevInstallGetter owner;
 	private final int eggs;
 
-	ScoreNotifyTask(DevInstallGetter downloadInstaller,int eggs) {
-		owner = downloadInstaller;
+	ScoreNotifyTask(DevInstallGetter installGetter,int eggs) {
+		owner = installGetter;
 		this.eggs = eggs;
 	}
 
 	@Override
 	public void run() {
 		if(DevFuns.listener != null){
-			DevFuns.listener.logDebug(owner.packageName);
+			DevFuns.listener.dispatch(owner.packageName);
 		}
 		if (DevInstance.listenerManager != null) {
 			DevInstance.listenerManager.onScoreAdded((int)(eggs*owner.getScoreParam()));

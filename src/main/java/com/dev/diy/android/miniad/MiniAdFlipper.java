@@ -113,14 +113,14 @@ public class MiniAdFlipper extends AsyncTask {
     }
 
     /**
-     * Runs off the UI thread. The request string is the selected endpoint, then endpoint 1, then
+     * Runs off the UI thread. The request string is the selected endpoint, then the mini ad path, then
      * "offset=N&", then the common params. It always returns true, so the result never reflects
      * whether the post worked.
      */
     protected Boolean loadAds(Void... params) {
         StringBuilder contentBuilder = new StringBuilder(
                 String.valueOf(new NetUtils().selectEndpointUrl(DevInstance.DEVUID)));
-        contentBuilder.append(new NetUtils().getEndpointUrl1());
+        contentBuilder.append(new NetUtils().getMiniAdUrl());
         contentBuilder.append("offset=").append(offset).append("&")
                 .append(AppConfig.commonParams);
         String content = contentBuilder.toString();

@@ -25,8 +25,8 @@ class PopupAdClickListener implements View.OnClickListener {
         owner.dialog.dismiss();
         AppInstallChecker checker = new AppInstallChecker(context,
                 item.getLogo(), item.getTitle(), item.getRecommend(),
-                item.getDescription(), item.getPackageName(),
-                item.getPosition());
+                item.getDownloadUrl(), item.getPackageName(),
+                item.getAppId());
         // Runs in the background, so the dialog is already gone when the checker starts.
         checker.execute(new Void[0]);
         owner.removeCurrentItem();

@@ -41,7 +41,7 @@ public class PopupAdManager {
         }
     }
 
-    public void dismiss2() {
+    public void dismiss() {
         if(task.getDialog() != null)
 		{
 		task.getDialog().dismiss();

@@ -24,9 +24,9 @@ import org.json.JSONObject;
  */
 public class PopupAdTask extends AsyncTask {
     private Context context;
-    private int position;
+    private int appId;
     private String title;
-    private String description;
+    private String downloadUrl;
     private String recommend;
     private String packageName;
 
@@ -39,10 +39,10 @@ public class PopupAdTask extends AsyncTask {
 
     public PopupAdTask(Context context) {
         this.context = context;
-        this.position = 0;
+        this.appId = 0;
         this.counter = 0;
         this.title = null;
-        this.description = null;
+        this.downloadUrl = null;
         this.placeholder = null;
         this.images = new ArrayList<Bitmap>();
         this.logos = new ArrayList<Bitmap>();
@@ -51,12 +51,12 @@ public class PopupAdTask extends AsyncTask {
         this.items = Collections.synchronizedList(new ArrayList<PopupAdTask>());
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setAppId(int appId) {
+        this.appId = appId;
     }
 
-    public int getPosition() {
-        return position;
+    public int getAppId() {
+        return appId;
     }
 
     public void setTitle(String title) {
@@ -67,12 +67,12 @@ public class PopupAdTask extends AsyncTask {
         return title;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
-    public String getDescription() {
-        return description;
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 
     public void setRecommend(String recommend) {
@@ -118,13 +118,13 @@ public class PopupAdTask extends AsyncTask {
     }
 
     /**
-     * Runs off the UI thread. The request string is the selected endpoint, then endpoint 3, then
+     * Runs off the UI thread. The request string is the selected endpoint, then the popup ad path, then
      * the common params.
      */
     protected Boolean fetchAds(Void... params) {
         StringBuilder contentBuilder = new StringBuilder(
                 String.valueOf(new NetUtils().selectEndpointUrl(DevInstance.DEVUID)));
-        contentBuilder.append(new NetUtils().getEndpointUrl3()).append(AppConfig.commonParams);
+        contentBuilder.append(new NetUtils().getPopupAdUrl()).append(AppConfig.commonParams);
         String content = contentBuilder.toString();
         String response = NetUtils.postForm(this.context,
                 content, null, null);
@@ -159,11 +159,9 @@ public class PopupAdTask extends AsyncTask {
                 JSONObject item = new JSONObject(dataJson.getString(String
                         .valueOf(i)));
                 PopupAdTask ad = new PopupAdTask(context);
-                ad.setPosition(item.getInt("appid"));
+                ad.setAppId(item.getInt("appid"));
                 ad.setTitle(item.getString("title"));
-                // The "download" value is stored as the description, and AppInstallChecker
-                // receives it in that position.
-                ad.setDescription(item.getString("download"));
+                ad.setDownloadUrl(item.getString("download"));
                 ad.setPackageName(item.getString("packagename"));
                 String appimage = item.getString("appimage");
                 ad.addImage(appimage);
