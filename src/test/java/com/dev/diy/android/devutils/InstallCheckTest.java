@@ -61,7 +61,7 @@ public class InstallCheckTest {
 		Intent installer = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertTrue(installer.getData().getPath().endsWith("/download/77_A.apk"));
-		PendingInstall pending = (PendingInstall) DevInstallGetter.packageReadyList.get(0);
+		PendingInstall pending = DevInstallGetter.packageReadyList.get(0);
 		assertEquals(77, pending.getId());
 		assertEquals("com.a", pending.getPackageName());
 		assertEquals(0, shadowOf(nm).size());
